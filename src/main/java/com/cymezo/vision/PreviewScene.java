@@ -68,7 +68,7 @@ public final class PreviewScene {
     private final SurfaceTexture output;
     private final Consumer<String> error;
     private final List<Runnable> waiting = new ArrayList<>();
-    private final boolean views;
+    private volatile boolean views;
     private volatile Surface screen;
     private volatile boolean ready;
     private volatile Mode mode = Mode.SCREEN;
@@ -93,7 +93,8 @@ public final class PreviewScene {
         this.error = error;
         boolean egl;
         try {
-            egl = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY) != EGL14.EGL_NO_DISPLAY;
+            EGLDisplay found = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+            egl = found != null && found != EGL14.EGL_NO_DISPLAY;
         } catch (Throwable missing) {
             egl = false;
         }
@@ -250,7 +251,8 @@ public final class PreviewScene {
         } catch (RuntimeException failure) {
             Log.w("LeqiPad", "GL preview unavailable", failure);
             error.accept("眼镜画面无法绘制");
-            return;
+            views = false;
+            screen = new Surface(output);
         }
         List<Runnable> actions;
         synchronized (waiting) {
@@ -262,7 +264,7 @@ public final class PreviewScene {
     }
 
     private void draw() {
-        if (screen == null) return;
+        if (!views || screen == null) return;
         screenTexture.updateTexImage();
         screenTexture.getTransformMatrix(screenMatrix);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
