@@ -3,7 +3,7 @@
  * screen shows. Given a phone code (printed by the stand-in of stubs/), it goes on as a user
  * would: grants the camera, taps 其他连接方式 → 平板扫描手机码, answers the scanner with the code,
  * and keeps the activity running for the given seconds, printing each status it shows. Not a test
- * (surefire skips it); started by `mvn -q test-compile exec:java -Dexec.args="<code> [seconds]"`.
+ * (surefire skips it); started by `mvn -q test-compile exec:java -Dstart.code='<code>' -Dstart.seconds=60`.
  */
 package com.cymezo.glassesreceiver;
 
@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -31,14 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class Start {
   public static void main(String[] args) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false");
-    System.setProperty("start.code", args.length > 0 ? args[0] : "");
-    System.setProperty("start.seconds", args.length > 1 ? args[1] : "60");
+    if (args.length > 0) System.setProperty("start.code", args[0]);
+    if (args.length > 1) System.setProperty("start.seconds", args[1]);
     Result result = new JUnitCore().run(Request.method(Start.class, "run"));
     result.getFailures().forEach(failure -> failure.getException().printStackTrace());
     System.exit(result.wasSuccessful() ? 0 : 1);
@@ -46,12 +48,15 @@ public class Start {
 
   @Test
   public void run() throws Exception {
+    // The host's decoder takes whole frames, as a device's does; its shadow renders no picture.
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+        new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> { }));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     View root = activity.findViewById(android.R.id.content);
     StringBuilder screen = new StringBuilder();
     texts(root, screen);
     System.out.println("MainActivity shows:" + screen);
-    String code = System.getProperty("start.code");
+    String code = System.getProperty("start.code", "");
     if (code.isEmpty()) return;
     TextureView texture = texture(root);
     SurfaceTexture surface = new SurfaceTexture(0);
@@ -63,7 +68,7 @@ public class Start {
     Intent scan = shadowOf(activity).getNextStartedActivity();
     System.out.println("Scanner opened: " + scan.getComponent().getShortClassName());
     shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("pairing", code));
-    long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds"));
+    long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "60"));
     String shown = null;
     while (System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper();
