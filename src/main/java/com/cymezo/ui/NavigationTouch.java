@@ -25,7 +25,7 @@ public final class NavigationTouch {
     private final int slop;
     private final Runnable select = this::select;
     private float downX, downY;
-    private boolean tracking, moved, tapPending;
+    private boolean tracking, moved, tapPending, secondTap;
     private long lastTapUp;
     private float lastTapX, lastTapY;
 
@@ -42,6 +42,11 @@ public final class NavigationTouch {
                 moved = false;
                 downX = event.getX();
                 downY = event.getY();
+                // A press soon after a held tap, and near it, finishes a double tap when it lifts.
+                secondTap = tapPending && event.getEventTime() - lastTapUp <= ViewConfiguration.getDoubleTapTimeout()
+                        && distance(downX - lastTapX, downY - lastTapY)
+                        <= ViewConfiguration.get(view.getContext()).getScaledDoubleTapSlop();
+                if (secondTap) view.removeCallbacks(select);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (tracking && distance(event.getX() - downX, event.getY() - downY) > slop) moved = true;
@@ -52,13 +57,12 @@ public final class NavigationTouch {
                 float dx = event.getX() - downX;
                 float dy = event.getY() - downY;
                 if (moved || distance(dx, dy) > slop) {
+                    if (secondTap) select();
                     cancelTap();
                     if (Math.abs(dx) >= Math.abs(dy)) target.swipe(dx < 0);
                     else target.key(dy < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
                     target.refresh();
-                } else if (tapPending && event.getEventTime() - lastTapUp <= ViewConfiguration.getDoubleTapTimeout()
-                        && distance(event.getX() - lastTapX, event.getY() - lastTapY)
-                        <= ViewConfiguration.get(view.getContext()).getScaledDoubleTapSlop()) {
+                } else if (secondTap) {
                     cancelTap();
                     back();
                 } else {

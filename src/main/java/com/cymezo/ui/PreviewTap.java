@@ -39,6 +39,7 @@ public final class PreviewTap {
             case MotionEvent.ACTION_DOWN:
                 secondTap = isSecondTap(event);
                 if (!secondTap) commitTap();
+                else view.removeCallbacks(commit);
                 tracking = true;
                 dragging = false;
                 downX = x;

@@ -29,7 +29,8 @@ public final class GlassesCamera {
         private final AdbSession session;
         private final Context context;
         private final String assetName;
-        private volatile boolean stopped;
+        /** Advanced by each open and close; a stream whose number is no longer current stops. */
+        private volatile int generation;
         private volatile AdbSession.Channel stream;
 
         public Source(AdbSession session, Context context, String assetName) {
@@ -38,20 +39,21 @@ public final class GlassesCamera {
             this.assetName = assetName;
         }
 
-        /** Starts the camera stream into the surface; each source streams once. */
+        /** Starts the camera stream into the surface; a closed source may be opened again. */
         void open(Surface surface) {
+            int current = ++generation;
             Thread worker = new Thread(() -> {
                 try {
-                    run(surface);
+                    run(surface, current);
                 } catch (Exception failure) {
-                    if (!stopped) Log.w("LeqiPad", "Glasses camera ended", failure);
+                    if (generation == current) Log.w("LeqiPad", "Glasses camera ended", failure);
                 }
             }, "pad-glasses-camera");
             worker.setDaemon(true);
             worker.start();
         }
 
-        private void run(Surface surface) throws Exception {
+        private void run(Surface surface, int current) throws Exception {
             String scid = String.format(Locale.ROOT, "%08x", new SecureRandom().nextInt() & 0x7fffffff);
             String remote = "/data/local/tmp/leqi-pad-camera-" + scid + ".jar";
             try (InputStream asset = context.getAssets().open(assetName)) {
@@ -62,7 +64,7 @@ public final class GlassesCamera {
                     + " log_level=error tunnel_forward=true audio=false control=false video_source=camera"
                     + " camera_facing=back max_fps=30 send_device_meta=false send_dummy_byte=false")) {
                 AdbSession.Channel video = null;
-                for (int attempt = 0; attempt < 25 && !stopped && video == null; attempt++) {
+                for (int attempt = 0; attempt < 25 && generation == current && video == null; attempt++) {
                     try {
                         video = session.open("localabstract:scrcpy_" + scid);
                     } catch (IOException retry) {
@@ -72,7 +74,7 @@ public final class GlassesCamera {
                 if (video == null) return;
                 stream = video;
                 try (AdbSession.Channel owned = video) {
-                    decode(new DataInputStream(new BufferedInputStream(owned.input())), surface);
+                    decode(new DataInputStream(new BufferedInputStream(owned.input())), surface, current);
                 }
             } finally {
                 try (AdbSession.Channel cleanup = session.open("shell:rm -f " + remote,
@@ -86,12 +88,12 @@ public final class GlassesCamera {
             }
         }
 
-        private void decode(DataInputStream input, Surface surface) throws IOException {
+        private void decode(DataInputStream input, Surface surface, int current) throws IOException {
             if (input.readInt() != 0x68323634) throw new IOException("眼镜摄像头没有提供 H.264 视频");
             MediaCodec codec = null;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             try {
-                while (!stopped) {
+                while (generation == current) {
                     int high = input.readInt();
                     int first = input.readInt();
                     int second = input.readInt();
@@ -127,7 +129,7 @@ public final class GlassesCamera {
         }
 
         void close() {
-            stopped = true;
+            generation++;
             AdbSession.Channel current = stream;
             if (current != null) current.close();
         }

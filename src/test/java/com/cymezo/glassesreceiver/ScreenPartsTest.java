@@ -23,6 +23,7 @@ import com.cymezo.glassesprotocol.FakeGlasses;
 import com.cymezo.ui.GlassesCapture;
 import com.cymezo.ui.LauncherNavigation;
 import com.cymezo.ui.NavigationTouch;
+import com.cymezo.ui.PreviewTap;
 import com.cymezo.vision.PreviewScene;
 import com.genymobile.scrcpy.model.HudDisplayMode;
 
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,26 @@ public class ScreenPartsTest {
         gesture(navigation, 100, 100, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(), got);
+
+        // A double tap whose second finger lands in time but lifts after the first tap's timeout.
+        open[0] = true;
+        slowDoubleTap(navigation::touch);
+        assertEquals(Arrays.asList("key " + KeyEvent.KEYCODE_BACK, "refresh"), got);
+        got.clear();
+        PreviewTap direct = new PreviewTap(view, (action, x, y) -> got.add("touch " + action), () -> got.add("back"));
+        slowDoubleTap(direct::touch);
+        assertEquals(Arrays.asList("back"), got);
+    }
+
+    private static void slowDoubleTap(Consumer<MotionEvent> touch) {
+        long now = SystemClock.uptimeMillis();
+        touch.accept(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        touch.accept(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        touch.accept(MotionEvent.obtain(now + 200, now + 200, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        touch.accept(MotionEvent.obtain(now + 200, now + 400, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void gesture(NavigationTouch navigation, float fromX, float fromY, float toX, float toY) {
