@@ -39,14 +39,14 @@ final class TouchControl implements Closeable {
     private static final int SWIPE = -2;
 
     private final AdbSession.Channel channel;
-    private final java.util.function.IntSupplier readMenu;
+    private final IntSupplier readMenu;
     private final ArrayDeque<Event> pending = new ArrayDeque<>();
     /**
      * Guarded by this object's monitor together with pending.
      */
     private boolean closed;
 
-    TouchControl(AdbSession.Channel channel, java.util.function.IntSupplier readMenu) {
+    TouchControl(AdbSession.Channel channel, IntSupplier readMenu) {
         this.channel = channel;
         this.readMenu = readMenu;
         // The writer runs for the object's whole life and exits when closed or the channel fails.
@@ -69,11 +69,11 @@ final class TouchControl implements Closeable {
         if (closed) return;
         // Example: with [down p0, move p0, move p1] queued, a new move for p0 skips move p1,
         // removes move p0 and is appended, so a pointer's moves never jump past a down or up.
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             Iterator<Event> newest = pending.descendingIterator();
             while (newest.hasNext()) {
                 Event candidate = newest.next();
-                if (candidate.action != 2) break;
+                if (candidate.action != MotionEvent.ACTION_MOVE) break;
                 if (candidate.pointer == pointer) {
                     newest.remove();
                     break;
@@ -85,12 +85,12 @@ final class TouchControl implements Closeable {
             // move or stop delivery altogether.
             Iterator<Event> old = pending.iterator();
             while (old.hasNext() && pending.size() >= QUEUE_LIMIT) {
-                if (old.next().action == 2) old.remove();
+                if (old.next().action == MotionEvent.ACTION_MOVE) old.remove();
             }
             if (pending.size() >= QUEUE_LIMIT) {
                 // A down, up, key or swipe that cannot be queued ends delivery instead of being
                 // silently lost.
-                if (action != 2) {
+                if (action != MotionEvent.ACTION_MOVE) {
                     closed = true;
                     pending.clear();
                     notifyAll();
@@ -166,7 +166,7 @@ final class TouchControl implements Closeable {
             this.height = height;
         }
 
-        void encode(ByteBuffer out, java.util.function.IntSupplier readMenu) {
+        void encode(ByteBuffer out, IntSupplier readMenu) {
             if (action == KEY_PRESS || action == SWIPE) {
                 int keyCode = pointer;
                 if (action == SWIPE) {
