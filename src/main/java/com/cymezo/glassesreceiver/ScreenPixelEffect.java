@@ -27,7 +27,7 @@ final class ScreenPixelEffect {
     private static final String SOURCE =
             "uniform shader video;\n"
                     + "uniform float integerFactor;\n"
-                    + "uniform float2 texel;\n"
+                    + "uniform float2 scale;\n"
                     + "uniform float2 extent;\n"
                     + "uniform float restoreGreen;\n"
                     + "half4 exactPixel(float2 p, float factor) {\n"
@@ -42,10 +42,10 @@ final class ScreenPixelEffect {
                     + "}\n"
                     + "half4 sharpSample(float2 p) {\n"
                     + "  if (integerFactor > 0.0) return exactPixel(p, integerFactor);\n"
-                    + "  if (min(texel.x, texel.y) < 1.5) return video.eval(p);\n"
-                    + "  float2 source = p / texel - 0.5;\n"
-                    + "  float2 blend = clamp((fract(source) - 0.5) * texel + 0.5, 0.0, 1.0);\n"
-                    + "  float2 q = clamp((floor(source) + blend + 0.5) * texel,"
+                    + "  if (min(scale.x, scale.y) < 1.5) return video.eval(p);\n"
+                    + "  float2 source = p / scale - 0.5;\n"
+                    + "  float2 blend = clamp((fract(source) - 0.5) * scale + 0.5, 0.0, 1.0);\n"
+                    + "  float2 q = clamp((floor(source) + blend + 0.5) * scale,"
                     + " float2(0.5), extent - 0.5);\n"
                     + "  float2 start = floor(q - 0.5) + 0.5;\n"
                     + "  half2 weight = half2(q - start);\n"
@@ -84,7 +84,7 @@ final class ScreenPixelEffect {
     ScreenPixelEffect(View target) { this.target = target; }
 
     void apply(boolean enabled, int sourceWidth, int sourceHeight, boolean monochrome) {
-        if (Build.VERSION.SDK_INT < 33 || shaderFailed) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || shaderFailed) return;
         int width = target.getWidth();
         int height = target.getHeight();
         float scaleX = (float)width / sourceWidth;
@@ -119,8 +119,7 @@ final class ScreenPixelEffect {
         shader.setFloatUniform("integerFactor",
                 integer >= 2 && width == sourceWidth * integer && height == sourceHeight * integer
                         ? integer : 0);
-        // texel carries output pixels per source pixel on each axis, not the size of one texel.
-        shader.setFloatUniform("texel", scaleX, scaleY);
+        shader.setFloatUniform("scale", scaleX, scaleY);
         shader.setFloatUniform("extent", width, height);
         shader.setFloatUniform("restoreGreen", monochrome ? 1 : 0);
         // The view's rendered content is bound to the shader's uniform named video.
