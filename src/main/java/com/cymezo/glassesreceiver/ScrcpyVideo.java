@@ -45,7 +45,7 @@ import java.util.function.Consumer;
 /** 通过 AdbSession 启动 scrcpy 服务端，接收并解码其 H.264 视频流，同时提供触控控制。 */
 final class ScrcpyVideo implements Closeable {
     /**
-     * Callbacks from the decoder: size() on every size header, monochrome() once after the codec
+     * Callbacks from the decoder: size() on every size header, monochrome() once after the device
      * name is read, and rendered() on the main looper for each frame shown.
      */
     interface FrameListener {
@@ -262,8 +262,8 @@ final class ScrcpyVideo implements Closeable {
         if (input.readInt() != 0x68323634) throw new IOException("眼镜没有提供 H.264 视频");
         int nameLength = 0;
         while (nameLength < nameBytes.length && nameBytes[nameLength] != 0) nameLength++;
-        String codecName = new String(nameBytes, 0, nameLength, StandardCharsets.UTF_8);
-        video.monochrome(HudDisplayMode.fromModel(codecName) == HudDisplayMode.SINGLE_GREEN);
+        String deviceName = new String(nameBytes, 0, nameLength, StandardCharsets.UTF_8);
+        video.monochrome(HudDisplayMode.fromModel(deviceName) == HudDisplayMode.SINGLE_GREEN);
         MediaCodec codec = null;
         int width = 0;
         int height = 0;
