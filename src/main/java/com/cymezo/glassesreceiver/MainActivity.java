@@ -199,7 +199,8 @@ public final class MainActivity extends Activity {
       super(MainActivity.this);
       setOrientation(VERTICAL);
       setBackgroundColor(0xFF000000);
-      stage.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+      stage.addView(texture, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       texture.setContentDescription(ProjectionLanguage.text("眼镜画面，可点按、滑动，双击返回"));
       // Each callback re-checks gestureAvailable. Key, swipe and open requests made after the
       // player stops or is replaced therefore return false.
@@ -243,7 +244,7 @@ public final class MainActivity extends Activity {
       stage.addView(recordTime, recordLabel);
       // Height 0 with weight 1 gives the stage all the height left over after the divider and the
       // capture bar.
-      addView(stage, new LayoutParams(-1, 0, 1));
+      addView(stage, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
       captureBar.setPaddingRelative(dp(14), dp(10), dp(14), dp(10));
       captureBar.setBackgroundColor(0xFF111318);
@@ -281,8 +282,9 @@ public final class MainActivity extends Activity {
       captureBar.addView(endControl);
       View divider = new View(MainActivity.this);
       divider.setBackgroundColor(0xFF232630);
-      addView(divider, new LayoutParams(-1, Math.max(1, dp(1))));
-      addView(captureBar, new LayoutParams(-1, -2));
+      addView(divider, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
+      addView(captureBar, new LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       // With no link and no recording, this hides the groups, the end button and the bar itself.
       showCaptureBar(false);
     }
@@ -767,18 +769,22 @@ public final class MainActivity extends Activity {
     disconnect.setEnabled(false);
     style.addAction(actions, disconnect, false, 12);
     style.add(commandBar, actions, 0);
-    controls.addView(commandBar, new LinearLayout.LayoutParams(-1, -2));
+    controls.addView(commandBar, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     controls.addView(style.divider());
     root.addView(controls);
 
     FrameLayout stage = new FrameLayout(this);
     viewer = new Viewer();
-    stage.addView(viewer, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(viewer, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     previewWaiting = createPreviewWaiting();
-    stage.addView(previewWaiting, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(previewWaiting, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     pairingPanel = createPairingPanel();
-    stage.addView(pairingPanel, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+    stage.addView(pairingPanel, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    root.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     // Must come after every view it touches has been built: controls, pairingPanel,
     // previewWaiting, viewer, resumePreview, the progress views and disconnect.
     updateConnectionUi();
@@ -854,7 +860,8 @@ public final class MainActivity extends Activity {
     LinearLayout page = style.column();
     page.setPadding(dp(20), dp(16), dp(20), dp(16));
     page.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-    canvas.addView(page, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    canvas.addView(page, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     View brand = style.brandHeader(null, () -> link == null && invitation == null);
     style.add(page, brand, 0);
 
@@ -884,7 +891,8 @@ public final class MainActivity extends Activity {
 
     View media = new View(this);
     media.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    mainContent.addView(media, new LinearLayout.LayoutParams(-1, dp(172)));
+    mainContent.addView(media, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, dp(172)));
 
     // Switch between a side-by-side and a stacked layout depending on the available space.
     scroller.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft,
@@ -957,11 +965,13 @@ public final class MainActivity extends Activity {
     });
 
     LinearLayout pane = style.column();
-    pane.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+    pane.addView(scroller, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     pane.addView(style.divider());
     View diagnostics = style.informationFooter(this::copyPadDiagnostics);
     diagnostics.setBackgroundColor(style.surface);
-    pane.addView(diagnostics, new LinearLayout.LayoutParams(-1, -2));
+    pane.addView(diagnostics, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return pane;
   }
 
@@ -976,7 +986,8 @@ public final class MainActivity extends Activity {
     LinearLayout content = style.column();
     content.setPadding(dp(22), dp(18), dp(22), dp(18));
     content.setGravity(Gravity.CENTER_HORIZONTAL);
-    surface.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    surface.addView(content, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
     previewProgress = new ProgressBar(this);
     previewProgress.setIndeterminateTintList(ColorStateList.valueOf(style.brand));
@@ -1305,7 +1316,7 @@ public final class MainActivity extends Activity {
     input.setHint(ProjectionLanguage.text("备用 IPv4 地址，可留空"));
     input.setText(preferredAddress);
     LinearLayout content = style.column();
-    content.addView(input, new LinearLayout.LayoutParams(-1,
+    content.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
     // The one-element array lets the save action dismiss the dialog, which is only created after
     // the action.

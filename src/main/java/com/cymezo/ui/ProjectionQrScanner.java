@@ -54,7 +54,8 @@ public abstract class ProjectionQrScanner extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         preview = new TextureView(this);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout panel = style.column();
         panel.setBackground(style.shape(0xCC0E1116, 0, 0));
         panel.setPadding(24, 24, 24, 24);
@@ -66,7 +67,9 @@ public abstract class ProjectionQrScanner extends Activity {
         backParams.gravity = Gravity.CENTER_HORIZONTAL;
         backParams.topMargin = 16;
         panel.addView(back, backParams);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(panel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM));
         setContentView(root);
         decoder = new HandlerThread("pad-qr-decoder");
         decoder.start();
