@@ -1426,8 +1426,7 @@ public final class MainActivity extends Activity {
         updateAudioControls();
         viewer.showCaptureBar(true);
         updateCaptureControls();
-        String detail = size[0] + " × " + size[1];
-        setStatus("投屏中 · " + detail + " · 可触控",
+        setStatus("投屏中 · " + size[0] + " × " + size[1] + " · 可触控",
             ProjectionStyle.StatusTone.SUCCESS);
         Log.i("LeqiPad", "Decoded first frame: 眼镜屏幕 " + size[0] + "x" + size[1]);
       }
